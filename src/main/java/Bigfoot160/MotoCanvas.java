@@ -1866,6 +1866,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                 if ((item = cursor + menuBase) != 8 && menuBase == 5) {
                     saveInt(gameModeIndex, cursor);
                     level = 0;
+                    paused = false;
                     saveInt(trackIndex, 0);
                     for (int i = 0; i < maxPlayers; i++) {
                         slots[i] = -1;
