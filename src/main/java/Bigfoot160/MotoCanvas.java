@@ -1223,10 +1223,10 @@ final public class MotoCanvas extends Canvas implements Runnable {
                         }
                     }
                     int q;
-                    // Only the rider next to the human by index is checked. When it returns a y,
-                    // the human is pushed back to 12 px away from that rider.
+                    // Only the rider next to the human by index, and in this race, is checked. When
+                    // it returns a y, the human is pushed back to 12 px away from that rider.
                     if ((humanIndex > 0 && (q = findSafeSpeed(-1)) > 0) ||
-                        (humanIndex < 1 && (q = findSafeSpeed(1)) > 0)) {
+                        (humanIndex < playerCount - 1 && (q = findSafeSpeed(1)) > 0)) {
                         posY[humanIndex] = groundY[humanIndex] = q;
                     }
                 }
