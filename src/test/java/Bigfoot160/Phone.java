@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -24,6 +26,8 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     final MotoCanvas canvas;
+    /** The game's own thread, MotoCanvas.run. */
+    private Thread loop;
 
     /** A device whose vibrate answers true, where MicroEmulator's default device refuses. */
     public static class VibratingDevice extends J2SEDevice {
@@ -46,6 +50,7 @@ class Phone {
      * and so on, as if an earlier run had saved them.
      */
     static Phone start(Class<?> device, byte[]... records) throws Exception {
+        Set<Thread> earlier = gameLoops();
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(new Headless());
@@ -66,7 +71,25 @@ class Phone {
             pause(20);
             current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         }
-        return new Phone((MotoCanvas) current);
+        Phone phone = new Phone((MotoCanvas) current);
+        phone.await("game loop", () -> !earlier.containsAll(gameLoops()), 5000);
+        Set<Thread> loops = gameLoops();
+        loops.removeAll(earlier);
+        phone.loop = loops.iterator().next();
+        return phone;
+    }
+
+    private static Set<Thread> gameLoops() {
+        Set<Thread> loops = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(MotoCanvas.class.getName())
+                        && frame.getMethodName().equals("run")) {
+                    loops.add(thread);
+                }
+            }
+        });
+        return loops;
     }
 
     /** The eight records of a saved game, none of them a setting. */
@@ -157,7 +180,13 @@ class Phone {
         return intArray(name)[intField("humanIndex")];
     }
 
+    /**
+     * Presses once the game loop waits, since a key that comes while a screen is still being
+     * drawn wakes nothing, as on a phone.
+     */
     void press(int code) {
+        await("game loop waiting", () -> loop.getState() == Thread.State.WAITING
+            || loop.getState() == Thread.State.TIMED_WAITING, 3000);
         canvas.keyPressed(code);
         pause(60);
     }
