@@ -181,12 +181,15 @@ class Phone {
     }
 
     /**
-     * Presses once the game loop waits, since a key that comes while a screen is still being
-     * drawn wakes nothing, as on a phone.
+     * Presses once the game loop waits on its lock, since a key that comes while a screen is
+     * still being drawn wakes nothing, as on a phone.
      */
     void press(int code) {
-        await("game loop waiting", () -> loop.getState() == Thread.State.WAITING
-            || loop.getState() == Thread.State.TIMED_WAITING, 3000);
+        await("game loop waiting", () -> {
+            StackTraceElement[] stack = loop.getStackTrace();
+            return stack.length > 1 && stack[0].getMethodName().equals("wait")
+                && stack[1].getClassName().equals(MotoCanvas.class.getName());
+        }, 3000);
         canvas.keyPressed(code);
         pause(60);
     }
