@@ -12,7 +12,7 @@ public class ChampionshipTest {
         phone.awaitMenu();
         phone.choose("New game");
         phone.choose("Championship");
-        phone.await("bike choice", () -> phone.intField("inputMode") == 3, 5000);
+        phone.awaitBikeChoice();
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.LEFT);

@@ -12,13 +12,13 @@ public class MultiPlayersTest {
         Phone phone = Phone.start();
         phone.awaitMenu();
         phone.newGame("Multi players");
-        phone.await("bike choice", () -> phone.intField("inputMode") == 3, 5000);
+        phone.awaitBikeChoice();
         phone.press(Phone.FIRE);
         phone.choose("Player 1");
         Phone.pause(300);
         assertTrue("start refused", phone.inMenu() && phone.menuBase() == 16);
         phone.choose("New player");
-        phone.await("bike choice", () -> phone.intField("inputMode") == 3, 5000);
+        phone.awaitBikeChoice();
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         assertArrayEquals(new byte[] {0, -1, 1, -1}, Phone.record(8));

@@ -224,9 +224,13 @@ class Phone {
         choose("New game");
         choose(mode);
         if (mode.equals("Championship")) {
-            await("bike choice", () -> intField("inputMode") == 3, 5000);
+            awaitBikeChoice();
             press(FIRE);
         }
+    }
+
+    void awaitBikeChoice() {
+        await("bike choice", () -> intField("inputMode") == 3, 5000);
     }
 
     /** Waits for the ready screen, then starts the countdown and waits for it to end. */
