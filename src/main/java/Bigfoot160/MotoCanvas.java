@@ -1454,9 +1454,9 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     --imax;
                 } else {
                     sb.append(chars, wordStart, imax - wordStart);
-                    // Only lines broken for width are justified. Lines ended by a newline or the
-                    // end of the text keep ragged spacing.
-                    if (n > 0) {
+                    // Only lines broken for width, with a gap between words, are justified. Lines
+                    // ended by a newline or the end of the text keep ragged spacing.
+                    if (n > 0 && sb.toString().trim().indexOf(' ') > 0) {
                         // justify by widening the gaps between words
                         int pos = 0;
                         boolean inWord = false;
