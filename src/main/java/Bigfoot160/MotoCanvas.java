@@ -755,7 +755,8 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // Lap times are stored in frames (total ms divided by 100).
                                     // Later riders on the same track use them as pacing targets.
-                                    totalTimes[humanIndex] += lapTimes[humanIndex] =
+                                    // Totals are kept by player number, whatever the ride order.
+                                    totalTimes[slots[bikes[humanIndex]]] += lapTimes[humanIndex] =
                                         (int)(sleepTime / delay);
                                     // displayTime holds the best time of this round on this track.
                                     // It is cleared to -1 when the first player of the round
@@ -777,8 +778,9 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                         }
                                         int bestTime = Integer.MAX_VALUE;
                                         for (int j = 0; j < slotCount; j++) {
-                                            if (totalTimes[j] < bestTime) {
-                                                bestTime = totalTimes[winnerIndex = j];
+                                            if (totalTimes[slots[bikes[j]]] < bestTime) {
+                                                bestTime = totalTimes[slots[bikes[
+                                                    winnerIndex = j]]];
                                             }
                                         }
                                         nextState = 15;

@@ -12,12 +12,14 @@ public class MultiPlayersLastTrackTest {
             new int[] {100000, 0, 0, 0}, new byte[] {0, 1, -1, -1}));
         phone.awaitMenu();
         phone.choose("Continue");
-        for (String player : new String[] {"Player 1", "Player 2"}) {
+        // Player 2 rides first, so each total must follow its player, not the ride order.
+        for (String player : new String[] {"Player 2", "Player 1"}) {
             phone.choose(player);
             phone.startRace();
             phone.ride(300000);
         }
         phone.await("winner", () -> phone.state() == 16, 10000);
-        assertEquals(1, phone.intField("winnerIndex"));
+        assertEquals("Player 2's bike", 1,
+            ((byte[]) phone.get("bikes"))[phone.intField("winnerIndex")]);
     }
 }
