@@ -72,15 +72,6 @@ public class MenusTest {
         assertEquals("Mototrax 1.0", ((String[]) phone.get("textLines"))[0]);
         phone.press(Phone.FIRE);
         phone.await("info menu", () -> phone.inMenu() && phone.menuBase() == 13, 3000);
-
-        // A wrapped line that holds a single word has no gap to widen.
-        Object[] lines = new Object[1];
-        Thread wrap = new Thread(() -> lines[0] = phone.call("loadText", "Wrap"));
-        wrap.setDaemon(true);
-        wrap.start();
-        wrap.join(5000);
-        assertArrayEquals(new String[] {"Motocrossriders", "championshipraces"},
-            (Object[]) lines[0]);
     }
 
     @Test

@@ -57,6 +57,15 @@ public class RulesTest {
         }
         assertEquals(lines.length, line);
         assertArrayEquals(new String[] {""}, (String[]) phone.call("loadText", "Missing"));
+
+        // A wrapped line that holds a single word has no gap to widen.
+        Object[] wrapped = new Object[1];
+        Thread wrap = new Thread(() -> wrapped[0] = phone.call("loadText", "Wrap"));
+        wrap.setDaemon(true);
+        wrap.start();
+        wrap.join(5000);
+        assertArrayEquals(new String[] {"Motocrossriders", "championshipraces"},
+            (Object[]) wrapped[0]);
     }
 
     @Test
