@@ -207,7 +207,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
     private Image[] dirtImages = new Image[2];
     private Image bgImage;
     private Image[] barImages = new Image[3];
-    private Image[] reclamImages = new Image[2];
+    private Image[] billboardImages = new Image[2];
     private Image mudImage;
     private int mudWidth, mudHeight;
     private int[] obstacleWidths = new int[3];
@@ -216,7 +216,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
     private Image lineImage;
     private int finishLine;
     private int finishX;
-    private int[] laneLength = new int[2];
+    private int[] billboardWidths = new int[2];
     private Image countImage;
     /**
      * A rider's screen x changes by this much each frame. 0 keeps pace with the scroll, and speed
@@ -231,7 +231,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
     private Image backImage;
     private int scrollX;
     private int bgOffset;
-    private int reclamX;
+    private int billboardX;
     private int speed;
     private int accelDir;
     private int segmentCount;
@@ -262,7 +262,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
         }
     }
     private String[] currentItems;
-    private int frontIdx;
+    private int billboardIndex;
     private int cursor;
     private int menuBase;
     private int itemCount;
@@ -357,20 +357,19 @@ final public class MotoCanvas extends Canvas implements Runnable {
     /**
      * Returns a new lane y 12 px from the neighbouring rider on the given side (-1 or +1), or -1.
      * It applies only when the neighbour is on the ground, overlaps the human horizontally, and
-     * the human has drifted closer than 12 px. The local speed shadows the field and holds a y
-     * value.
+     * the human has drifted closer than 12 px.
      */
-    final private int findSafeSpeed(int side) {
+    final private int findSafeLaneY(int side) {
         int d = positionX[humanIndex + side] - positionX[humanIndex];
-        int speed = 0;
+        int laneY = 0;
         if (posY[humanIndex + side] == groundY[humanIndex + side] &&
                 ((d >= 0 && d < frameWidths[humanIndex][frameIndex[humanIndex]] -
                 8) || ((d + (frameWidths[humanIndex + side][frameIndex[humanIndex + side]]
                 + 8)) > 0 && ((d + (frameWidths[humanIndex + side][frameIndex[humanIndex + side]]
                 + 8)) <= frameWidths[humanIndex][frameIndex[humanIndex]]))) &&
-                (((speed = posY[humanIndex + side] - side * 12) - posY[humanIndex])
+                (((laneY = posY[humanIndex + side] - side * 12) - posY[humanIndex])
                 * side) < 0) {
-            return speed;
+            return laneY;
         }
         return -1;
     }
@@ -418,16 +417,16 @@ final public class MotoCanvas extends Canvas implements Runnable {
         mudWidth = (mudImage = loadImage("Mud")).getWidth();
         mudHeight = mudImage.getHeight();
         for (int i = 0; i < playerCount; i++) {
-            String j;
-            loadImages("Moto" + (j = Integer.toString(bikes[i])),
+            String bike;
+            loadImages("Moto" + (bike = Integer.toString(bikes[i])),
                 motoFrames[i], frameWidths[i], null);
-            loadImages("Roll" + j, roller, null, null);
+            loadImages("Roll" + bike, roller, null, null);
             crashImages[i][0] = motoFrames[i][5];
             crashImages[i][1] = motoFrames[i][6];
             System.arraycopy(roller, 0, crashImages[i], 2, 3);
         }
         loadImages("Dirt", dirtImages, null, null);
-        loadImages("Reclam", reclamImages, laneLength, null);
+        loadImages("Reclam", billboardImages, billboardWidths, null);
     }
     /**
      * Falls back to the first bike frame when a Bike image is missing. Clearing menuVisible hides
@@ -586,9 +585,9 @@ final public class MotoCanvas extends Canvas implements Runnable {
                 }
                 // Lanes are spread evenly below y 99 over the 61 px strip. With two riders the gap
                 // is 20, giving lanes at 119 and 139.
-                int[] lastRight = track[segmentCount - 1];
-                int lastGap = 61 / (playerCount + 1);
-                int nextY = 99 + lastGap;
+                int[] lastPiece = track[segmentCount - 1];
+                int laneGap = 61 / (playerCount + 1);
+                int nextY = 99 + laneGap;
                 for (int i = 0; i < playerCount; i++) {
                     airborne[i] = false;
                     wheelTimer[i] = 0;
@@ -601,13 +600,13 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     posY[i] = groundY[i] = nextY;
                     crashState[i] = jumpSeg[i] = -1;
                     crashTimer[i] = 1;
-                    nextY += lastGap;
+                    nextY += laneGap;
                 }
                 // The course ends three widths past the last piece plus 64 px.
-                finishLine = lastRight[0] + obstacleWidths[lastRight[1] % 3] * 3 + 64;
+                finishLine = lastPiece[0] + obstacleWidths[lastPiece[1] % 3] * 3 + 64;
                 lapCount = 0;
                 bgOffset = 0;
-                reclamX = 128;
+                billboardX = 128;
                 speed = 3;
                 countdownTimer = 10;
                 frameCount = accelDir = countStep = pendingState = 0;
@@ -643,10 +642,10 @@ final public class MotoCanvas extends Canvas implements Runnable {
                 g.drawString("Speed", (36 - smallFont.stringWidth("Speed")) / 2 + 1, 1,
                     Graphics.TOP | Graphics.LEFT);
                 // progress over the tracks and laps
-                int breite = trackCount * 4;
+                int progressWidth = trackCount * 4;
                 int barTop = smallFontHeight + 3;
                 g.setColor(0xffff00);
-                g.fillRect(1, barTop, breite + 1, 12);
+                g.fillRect(1, barTop, progressWidth + 1, 12);
                 g.setColor(0xff0000);
                 if (level > 0) {
                     g.fillRect(1, barTop, level * 4 + 1, 12);
@@ -655,24 +654,24 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     g.fillRect(level * 4 + 1, smallFontHeight + (2 - lapCount) * 4 + 7, 4, lapCount * 4);
                 }
                 g.setColor(0x000000);
-                g.drawLine(1, smallFontHeight + 7, breite + 2, smallFontHeight + 7);
-                g.drawLine(1, smallFontHeight + 11, breite + 2, smallFontHeight + 11);
-                for (int i = 5; i < breite + 2; i += 4) {
+                g.drawLine(1, smallFontHeight + 7, progressWidth + 2, smallFontHeight + 7);
+                g.drawLine(1, smallFontHeight + 11, progressWidth + 2, smallFontHeight + 11);
+                for (int i = 5; i < progressWidth + 2; i += 4) {
                     g.drawLine(i, barTop, i, smallFontHeight + 15);
                 }
-                g.drawRect(1, barTop, breite + 1, 12);
+                g.drawRect(1, barTop, progressWidth + 1, 12);
                 g.setColor(0xffffff);
                 int seconds = (int)(sleepTime / 1000);
                 g.drawString(formatTime(seconds), 128, 0, Graphics.TOP | Graphics.RIGHT);
                 // Two billboards take turns. When the current one has scrolled off the left edge,
                 // the next is placed at the right edge of the screen.
-                if (reclamX + laneLength[frontIdx] < scrollX) {
-                    reclamX = scrollX + 128;
-                    frontIdx = (frontIdx + 1) % 2;
+                if (billboardX + billboardWidths[billboardIndex] < scrollX) {
+                    billboardX = scrollX + 128;
+                    billboardIndex = (billboardIndex + 1) % 2;
                 } else {
                     Image tmp;
-                    if ((tmp = reclamImages[frontIdx]) != null) {
-                        g.drawImage(tmp, reclamX - scrollX, 57,
+                    if ((tmp = billboardImages[billboardIndex]) != null) {
+                        g.drawImage(tmp, billboardX - scrollX, 57,
                             Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
@@ -688,10 +687,10 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     if (lineX + lineImage.getWidth() < 0) {
                         // the finish line has gone by: wind the course back
                         finishX -= scrollX;
-                        reclamX -= scrollX;
+                        billboardX -= scrollX;
                         scrollX -= anchorX;
                         finishX += scrollX;
-                        reclamX += scrollX;
+                        billboardX += scrollX;
                         // MAX_VALUE lets the next crossing pass the scrollX < anchorX test. After
                         // a counted crossing, anchorX is set to scrollX, so the same crossing is
                         // not counted again on the next frame while scrolling continues.
@@ -869,16 +868,16 @@ final public class MotoCanvas extends Canvas implements Runnable {
                             mx += mudWidth;
                         } while (--count > 0);
                     } else {
-                        int lastType = type % 3;
-                        if (piece[0] + obstacleWidths[lastType] < scrollX) {
+                        int rampKind = type % 3;
+                        if (piece[0] + obstacleWidths[rampKind] < scrollX) {
                             continue;
                         }
                         // The ground under each rider is built as a polyline of up to six points,
                         // pathX and pathY, with the used range from rangeStart to rangeEnd. The
                         // default is flat ground from the bike's back to its front.
-                        int[] profile = jumpProfiles[lastType];
+                        int[] profile = jumpProfiles[rampKind];
                         int jumpHeight = profile[1];
-                        int barHeight = barImages[lastType].getHeight();
+                        int barHeight = barImages[rampKind].getHeight();
                         // The ramp image sits around the first lane, no higher than 89, and its
                         // bottom is kept at or above 150.
                         int boardY = 99 + 61 / (playerCount + 1) -
@@ -886,14 +885,14 @@ final public class MotoCanvas extends Canvas implements Runnable {
                         if (boardY < 89) {
                             boardY = 89;
                         }
-                        g.drawImage(barImages[lastType], piece[0] - scrollX,
+                        g.drawImage(barImages[rampKind], piece[0] - scrollX,
                             (boardY - jumpHeight) > (150 - barHeight)?
                             150 - barHeight: boardY - jumpHeight,
                             Graphics.TOP | Graphics.LEFT);
-                        int barWidth = obstacleWidths[lastType];
+                        int barWidth = obstacleWidths[rampKind];
                         for (int j = 0; j < playerCount; j++) {
-                            int km = rangeEnd[j];
-                            int kmin = rangeStart[j];
+                            int pathEnd = rangeEnd[j];
+                            int pathStart = rangeStart[j];
                             int[] px = pathX[j];
                             int[] py = pathY[j];
                             int ground = groundY[j];
@@ -924,7 +923,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                 // px.
                                 int climb = (tip - left) * jumpHeight / profile[2];
                                 py[2] = ground - climb;
-                                km = 1;
+                                pathEnd = 1;
                                 jumpSeg[j] = (byte)seg;
                                 // follow the ramp: up, flat top, down, off
                                 if (climb > jumpHeight) {
@@ -932,7 +931,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                     py[2] = ground - jumpHeight;
                                     px[3] = tip;
                                     py[3] = ground - jumpHeight;
-                                    km = 2;
+                                    pathEnd = 2;
                                     if (tip > left + profile[3]) {
                                         px[3] = left + profile[3];
                                         px[4] = tip;
@@ -942,12 +941,12 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                         if (py[4] > ground) {
                                             py[4] = ground;
                                         }
-                                        km = 3;
+                                        pathEnd = 3;
                                         if (tip > left + barWidth) {
                                             px[4] = left + barWidth;
                                             px[5] = tip;
                                             py[5] = ground;
-                                            km = 4;
+                                            pathEnd = 4;
                                         }
                                     }
                                 }
@@ -956,12 +955,12 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                         px[1] = back;
                                         py[1] = ground - (back - left) *
                                             jumpHeight / profile[2];
-                                        kmin = 1;
+                                        pathStart = 1;
                                         lastSeg[j] = (byte)seg;
                                     } else if (back < left + profile[3]) {
                                         px[2] = back;
                                         py[2] = ground - jumpHeight;
-                                        kmin = 2;
+                                        pathStart = 2;
                                     } else if (back < left + barWidth) {
                                         px[3] = back;
                                         py[3] = ground - (barWidth == profile[3]? 0:
@@ -970,11 +969,11 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                         if (py[3] > ground) {
                                             py[3] = ground;
                                         }
-                                        kmin = 3;
+                                        pathStart = 3;
                                     } else {
                                         px[4] = back;
                                         py[4] = ground;
-                                        kmin = 4;
+                                        pathStart = 4;
                                     }
                                 }
                                 // On a ramp, a grounded bike is raised to the surface under its
@@ -984,16 +983,16 @@ final public class MotoCanvas extends Canvas implements Runnable {
                                 if (!airborne[j] && (frame == 3 || frame == 4)) {
                                     int reach, span, surface;
                                     if ((reach = tip - left) > 0 &&
-                                        (surface = ((span = px[km + 1] - px[km]) == 0?
-                                        reach: ((py[km + 1] - py[km]) * reach +
-                                        span * py[km]) / span) +
+                                        (surface = ((span = px[pathEnd + 1] - px[pathEnd]) == 0?
+                                        reach: ((py[pathEnd + 1] - py[pathEnd]) * reach +
+                                        span * py[pathEnd]) / span) +
                                         bumpOffsets[frame - 3]) < posY[j]) {
                                         posY[j] = surface;
                                         frameIndex[j] = 4;
                                     } else if ((reach = back + reachOffsets[frame] - left) > 0 &&
-                                        (surface = (span = px[km + 1] - px[km]) == 0?
-                                        reach: ((py[km + 1] - py[km]) * reach +
-                                        span * py[km]) / span) < posY[j]) {
+                                        (surface = (span = px[pathEnd + 1] - px[pathEnd]) == 0?
+                                        reach: ((py[pathEnd + 1] - py[pathEnd]) * reach +
+                                        span * py[pathEnd]) / span) < posY[j]) {
                                         posY[j] = surface;
                                     }
                                 }
@@ -1003,8 +1002,8 @@ final public class MotoCanvas extends Canvas implements Runnable {
                             if (back >= right && jumpSeg[j] == seg) {
                                 jumpSeg[j] = -1;
                             }
-                            rangeEnd[j] = km;
-                            rangeStart[j] = kmin;
+                            rangeEnd[j] = pathEnd;
+                            rangeStart[j] = pathStart;
                         }
                     }
                 }
@@ -1227,8 +1226,8 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     int q;
                     // Only the rider next to the human by index, and in this race, is checked. When
                     // it returns a y, the human is pushed back to 12 px away from that rider.
-                    if ((humanIndex > 0 && (q = findSafeSpeed(-1)) > 0) ||
-                        (humanIndex < playerCount - 1 && (q = findSafeSpeed(1)) > 0)) {
+                    if ((humanIndex > 0 && (q = findSafeLaneY(-1)) > 0) ||
+                        (humanIndex < playerCount - 1 && (q = findSafeLaneY(1)) > 0)) {
                         posY[humanIndex] = groundY[humanIndex] = q;
                     }
                 }
@@ -1426,7 +1425,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
         char[] chars = new char[len];
         sb.getChars(0, len, chars, 0);
         Vector lines = new Vector();
-        int imax = 0;
+        int breakAt = 0;
         int wordStart = 0;
         while (wordStart < len) {
             for (int i = wordStart; ; i++) {
@@ -1438,24 +1437,24 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     i - wordStart) - 128;
                 // The last space that still fits is remembered as the break.
                 if (n <= 0 && c == ' ') {
-                    imax = i;
+                    breakAt = i;
                     continue;
                 }
                 sb.setLength(0);
                 // A newline or the end of the text that still fits ends the line right there.
                 if (n <= 0) {
-                    imax = i;
+                    breakAt = i;
                 }
-                if (imax < wordStart) {
+                if (breakAt < wordStart) {
                     // no break fits on the line: cut the word
-                    for (imax = i; bodyFont.charsWidth(chars, wordStart,
-                        imax - wordStart) > 128; imax--) {
+                    for (breakAt = i; bodyFont.charsWidth(chars, wordStart,
+                        breakAt - wordStart) > 128; breakAt--) {
                     }
-                    sb.append(chars, wordStart, imax - wordStart);
+                    sb.append(chars, wordStart, breakAt - wordStart);
                     // The next line starts at the cut, not after it.
-                    --imax;
+                    --breakAt;
                 } else {
-                    sb.append(chars, wordStart, imax - wordStart);
+                    sb.append(chars, wordStart, breakAt - wordStart);
                     // Only lines broken for width, with a gap between words, are justified. Lines
                     // ended by a newline or the end of the text keep ragged spacing.
                     if (n > 0 && sb.toString().trim().indexOf(' ') > 0) {
@@ -1465,7 +1464,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                         // Free pixels divided by the width of a space: 20 px free with a 4 px
                         // space adds 5 spaces, spread one per gap in turn.
                         int spaces = (128 - bodyFont.charsWidth(chars,
-                            wordStart, imax - wordStart)) / bodyFont.charWidth(' ');
+                            wordStart, breakAt - wordStart)) / bodyFont.charWidth(' ');
                         while (spaces > 0) {
                             if (sb.charAt(pos) == ' ') {
                                 if (inWord) {
@@ -1486,7 +1485,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                 }
                 lines.addElement(sb.toString());
                 // Skips the space or newline the line was broken at.
-                wordStart = imax + 1;
+                wordStart = breakAt + 1;
                 break;
             }
         }
@@ -1542,7 +1541,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
             dirtImages[i] = null;
         }
         for (int i = 0; i < 2; i++) {
-            reclamImages[i] = null;
+            billboardImages[i] = null;
         }
         System.gc();
     }
@@ -1694,7 +1693,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
         // Continue is shown only while a saved season has progressed past track 1. A new store
         // gives level -1, and a finished season saves -1.
         setMenuItem(0, 1, level > 0? continueLabel: null);
-        frontIdx = cursor = menuBase = 0;
+        billboardIndex = cursor = menuBase = 0;
         paused = menuVisible = false;
         nextState = 0;
         inputMode = 0;
