@@ -20,7 +20,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
     private int lineHeight;
     private byte vibrateMode;
     private byte soundMode;
-    private byte bikes[] = new byte[4];
+    private byte bikes[] = new byte[maxPlayers];
     private static final int fontSizes[] =
         {Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL};
     private Font menuFont;
@@ -147,8 +147,8 @@ final public class MotoCanvas extends Canvas implements Runnable {
             new String[6]
         }};
     private int[] bestTimes = new int[trackData.length];
-    private int[] totalTimes = new int[4];
-    private int[] lapTimes = new int[4];
+    private int[] totalTimes = new int[maxPlayers];
+    private int[] lapTimes = new int[maxPlayers];
     /**
      * Sets entry i of menu m in every language at once. null hides the entry from both drawing and
      * cursor moves.
@@ -162,7 +162,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
      * Hides the four player entries and shows New player. Entry 5 (exit) is untouched.
      */
     final private void resetSlotMenu() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < maxPlayers; i++) {
             setMenuItem(4, i, null);
         }
         setMenuItem(4, 4, newPlayerLabel);
@@ -194,16 +194,16 @@ final public class MotoCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private int[] crashState = new int[4];
-    private int[] crashTimer = new int[4];
-    private int[] groundY = new int[4];
-    private int[] frameIndex = new int[4];
-    private int[] positionX = new int[4];
-    private int[] posY = new int[4];
+    private int[] crashState = new int[maxPlayers];
+    private int[] crashTimer = new int[maxPlayers];
+    private int[] groundY = new int[maxPlayers];
+    private int[] frameIndex = new int[maxPlayers];
+    private int[] positionX = new int[maxPlayers];
+    private int[] posY = new int[maxPlayers];
     private int playerCount;
-    private int[][] frameWidths = new int[4][7];
-    private Image[] bikeImages = new Image[4];
-    private Image[][] motoFrames = new Image[4][7];
+    private int[][] frameWidths = new int[maxPlayers][7];
+    private Image[] bikeImages = new Image[maxPlayers];
+    private Image[][] motoFrames = new Image[maxPlayers][7];
     private Image[] dirtImages = new Image[2];
     private Image bgImage;
     private Image[] barImages = new Image[3];
@@ -211,8 +211,8 @@ final public class MotoCanvas extends Canvas implements Runnable {
     private Image mudImage;
     private int mudWidth, mudHeight;
     private int[] obstacleWidths = new int[3];
-    private Image[][] crashImages = new Image[4][5];
-    private boolean[] airborne = new boolean[4];
+    private Image[][] crashImages = new Image[maxPlayers][5];
+    private boolean[] airborne = new boolean[maxPlayers];
     private Image lineImage;
     private int finishLine;
     private int finishX;
@@ -222,11 +222,11 @@ final public class MotoCanvas extends Canvas implements Runnable {
      * A rider's screen x changes by this much each frame. 0 keeps pace with the scroll, and speed
      * plus delta is the rider's absolute speed.
      */
-    private int[] speedDelta = new int[4];
-    private int[] jumpStartX = new int[4];
-    private int[] jumpStartY = new int[4];
-    private int[] jumpLength = new int[4];
-    private int[] jumpDelta = new int[4];
+    private int[] speedDelta = new int[maxPlayers];
+    private int[] jumpStartX = new int[maxPlayers];
+    private int[] jumpStartY = new int[maxPlayers];
+    private int[] jumpLength = new int[maxPlayers];
+    private int[] jumpDelta = new int[maxPlayers];
     private int hazardWidth;
     private Image backImage;
     private int scrollX;
@@ -300,7 +300,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
     }
     private static final int trackCount = trackData.length;
     private static final int languageCount = menuItems.length;
-    private byte[] slots = new byte[4];
+    private byte[] slots = new byte[maxPlayers];
     private int state;
     private int accelTimer;
     private int gameMode;
@@ -399,7 +399,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
         backImage = null;
         aboutText = null;
         helpText = null;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < maxPlayers; i++) {
             bikeImages[i] = null;
         }
         System.gc();
@@ -447,12 +447,12 @@ final public class MotoCanvas extends Canvas implements Runnable {
     }
     public final void run() {
         boolean active = true;
-        byte[] lastSeg = new byte[4];
-        byte[] jumpSeg = new byte[4];
-        int[] rangeEnd = new int[4];
-        int[] rangeStart = new int[4];
-        int[][] pathX = new int[4][6];
-        int[][] pathY = new int[4][6];
+        byte[] lastSeg = new byte[maxPlayers];
+        byte[] jumpSeg = new byte[maxPlayers];
+        int[] rangeEnd = new int[maxPlayers];
+        int[] rangeStart = new int[maxPlayers];
+        int[][] pathX = new int[maxPlayers][6];
+        int[][] pathY = new int[maxPlayers][6];
         long sleepTime = 0;
         do {
             long t = System.currentTimeMillis();
@@ -533,7 +533,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                for (int j = humanIndex; ++j < 4; ) {
+                for (int j = humanIndex; ++j < maxPlayers; ) {
                     if (slots[j] < 0) {
                         for (int k = 0, l = 128; k < 8; k++, l--) {
                             g.drawLine(l, 80 - k, l, 80 + k);
@@ -1160,11 +1160,10 @@ final public class MotoCanvas extends Canvas implements Runnable {
                         int q;
                         // The crash runs through images 0 to 4 at one frame each, except image 4,
                         // which stays 30 frames (3 s at 100 ms). After that the rider returns to
-                        // its lane at absolute speed 3. Anchor 16 is TOP and 32 is BOTTOM, both
-                        // with LEFT (4).
+                        // its lane at absolute speed 3.
                         if ((q = crashState[i]) < 5) {
                             g.drawImage(crashImages[i][q], positionX[i],
-                                posY[i], (q == 4? 16: 32) | 4);
+                                posY[i], (q == 4? Graphics.TOP: Graphics.BOTTOM) | Graphics.LEFT);
                         }
                         if (--crashTimer[i] <= 0) {
                             if (++crashState[i] == 4) {
@@ -1215,7 +1214,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                         if (--accelTimer < 0) {
                             accelTimer = 3;
                             int q;
-                            if ((q = speed + 1 * accelDir) >= 3 &&
+                            if ((q = speed + accelDir) >= 3 &&
                                 q <= 11) {
                                 setSpeed(q);
                             } else {
@@ -1756,7 +1755,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 2; i++) {
                         bikes[i] = (byte)j;
                         slots[j] = (byte)i;
-                        j = (j + 1) % 4;
+                        j = (j + 1) % maxPlayers;
                     }
                     playerCount = 2;
                     nextState = 9;
