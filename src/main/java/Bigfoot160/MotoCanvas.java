@@ -348,9 +348,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
         if (crashImages[b][2] == null) {
             return 3;
         } else {
-            crashState[b] = frameIndex[b];
-            crashState[b] = (crashState[b] == 6? 2:
-                crashState[b] == 5? 1: 0);
+            crashState[b] = frameIndex[b] == 6? 2: frameIndex[b] == 5? 1: 0;
         }
         return 0;
     }
@@ -904,18 +902,14 @@ final public class MotoCanvas extends Canvas implements Runnable {
                             if ((front < right && front > left) ||
                                 (back > left && back < right) ||
                                 (back < right && front > left)) {
-                                px[0] = positionX[j];
-                                px[1] = px[0] + frameWidths[j][frameIndex[j]];
                                 // A grounded bike touching a ramp switches to the climb frame
                                 // unless it already shows frame 4.
                                 if (!airborne[j] && frame != 4) {
                                     frame = 3;
                                     frameIndex[j] = 3;
                                 }
-                                back = positionX[j];
                                 px[0] = back;
                                 int tip = back + frameWidths[j][frame];
-                                px[1] = tip;
                                 px[1] = left;
                                 px[2] = tip;
                                 // The climb rises profile[1] px over profile[2] px. For ramp 0
@@ -1600,11 +1594,10 @@ final public class MotoCanvas extends Canvas implements Runnable {
      * The 128x160 buffer is centered on the real screen with black around it.
      */
     final public void paint(Graphics g) {
-        int width;
         int height;
         g.setColor(0x000000);
         g.fillRect(0, 0, getWidth(), height = getHeight());
-        g.drawImage(buffer, (width = getWidth() - 128) / 2,
+        g.drawImage(buffer, (getWidth() - 128) / 2,
         (height - 160) / 2, Graphics.TOP | Graphics.LEFT);
     }
     /**
