@@ -820,7 +820,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                 }
                 // Each mud piece on screen overwrites these, so only the last visible one in track
                 // order is tested against the riders below.
-                hazardHeight = hazardWidth = hazardTop = obstacleX = 0;
+                hazardHeight = hazardWidth = hazardTop = hazardX = 0;
                 for (int seg = 0; seg < segmentCount; seg++) {
                     int[] piece = track[seg];
                     if (piece[0] >= scrollX + 128) {
@@ -838,7 +838,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         hazardWidth = width;
-                        int mx = (obstacleX = piece[0]) - scrollX;
+                        int mx = (hazardX = piece[0]) - scrollX;
                         switch (type & 3) {
                         case 1:
                             hazardTop = 89;
@@ -1066,7 +1066,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
                             if ((q = posY[i] - hazardTop) >= 0 &&
                                 q <= hazardHeight && ((q = (positionX[i] +
                                 frameWidths[i][frameIndex[i]] -
-                                obstacleX) + scrollX) > 0) && q < hazardWidth) {
+                                hazardX) + scrollX) > 0) && q < hazardWidth) {
                                 if (i == humanIndex) {
                                     this.accelDir = 0;
                                     setSpeed(3);
@@ -1545,7 +1545,7 @@ final public class MotoCanvas extends Canvas implements Runnable {
     private int wheelFrame[] = new int[maxPlayers];
     private int countdownTimer;
     private int startX;
-    private int obstacleX;
+    private int hazardX;
     private int hazardTop;
     private int hazardHeight;
     final private void saveInt(int id, int n) {
